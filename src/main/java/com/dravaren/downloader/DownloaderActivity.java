@@ -1098,6 +1098,7 @@ public class DownloaderActivity extends Activity implements IDownloaderClient
 		// Idle.
 		onDownloadStateChanged( 1 );
 		m_RetryButton.setVisibility( View.VISIBLE );
+		m_CancelButton.setVisibility( View.VISIBLE );
 		Log.i( TAG, "Starting download of expansion files." );
 		m_Downloader = new ExpansionDownloader( this );
 		m_Downloader.start();

@@ -28,6 +28,7 @@ import com.google.android.gms.games.leaderboard.Leaderboards;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Scanner;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -424,9 +425,8 @@ public class GooglePlay extends ActivityModule implements GoogleApiClient.Connec
                       {
 	                      HttpURLConnection endPointConnection = (HttpURLConnection)new URL(endPoint).openConnection();
 	                      endPointConnection.setRequestMethod("GET");
-	                      endPointConnection.setDoOutput(true);
 	                      
-	                      String response = endPointConnection.getOutputStream().toString();
+	                      String response = new Scanner(endPointConnection.getInputStream(), "UTF-8").useDelimiter("\\A").next();
 	                      
 	                      Log.d(TAG, "Received leaderboards list:\n"+ response);
 	                      
@@ -515,9 +515,9 @@ public class GooglePlay extends ActivityModule implements GoogleApiClient.Connec
                 }
                 else
                 {
-                    // Other result codes are reported as failures only when no resolution is
-                    // pending.
-                    if(!m_ResolvingError)
+                    // Other result codes are reported as failures when they answer the resolution
+                    // or error dialog started for a failed connection.
+                    if(m_ResolvingError)
                     {
                         // Notify connection failure.
                         handleConnectionFailed(activityResultErrorString(resultCode));
@@ -814,7 +814,7 @@ public class GooglePlay extends ActivityModule implements GoogleApiClient.Connec
         switch(errorCode)
         {
         case 10004: return "RESULT_APP_MISCONFIGURED";
-        case 10003: return "RESULRESULT_LICENSE_FAILED_LEFT_ROOM";
+        case 10003: return "RESULT_LICENSE_FAILED";
         case 10005: return "RESULT_LEFT_ROOM";
         case 10006: return "RESULT_NETWORK_FAILURE";
         case 0: return "RESULT_CANCELED";
@@ -1013,6 +1013,9 @@ public class GooglePlay extends ActivityModule implements GoogleApiClient.Connec
                 else
                     Log.d(TAG, String.format("%s: Resending request.", request.id));
                 
+                // We have no way to know if the request has succeeded or not before getting a response.
+                request.state = RequestState.Sending;
+                
                 request.send(new Response()
                 {
                     // A null result carries only the status code.
@@ -1046,8 +1049,6 @@ public class GooglePlay extends ActivityModule implements GoogleApiClient.Connec
                     }
                 });
                 
-                // We have no way to know if the request has succeeded or not before getting a response.
-                request.state = RequestState.Sending;
                 modified = true;
             }
             else if(request.state == RequestState.Send)

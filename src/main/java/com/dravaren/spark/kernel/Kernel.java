@@ -706,6 +706,7 @@ public class Kernel extends ActivityModule {
 		m_WasOrientationLocked = !isLocked;
 		updateOrientationLock();
 		
+		TextInput.initialize();
 		m_TextInput = new TextInput(aActivity);
 		m_SplashScreen = new SplashScreen(m_Activity);
 		
@@ -897,6 +898,7 @@ public class Kernel extends ActivityModule {
 				@Override
 				public void doFrame(long frameTimeNanos)
 				{
+					if (!m_UseChoreographer) return;
 					Choreographer choreographer = Choreographer.getInstance();
 					// Choreographer callbacks fire only once, so the callback re-posts itself
 					// before notifying native to keep a frame loop running.
@@ -951,8 +953,8 @@ public class Kernel extends ActivityModule {
 
 	public void stopChoreographer()
 	{
-		// Only clears the flag. A frame callback already posted keeps re-posting itself until
-		// onPause removes it.
+		// Only clears the flag. A frame callback already posted sees it on its next frame and
+		// stops re-posting itself.
 		m_UseChoreographer = false;
 	}
 

@@ -32,7 +32,7 @@ class SDLInputConnection extends BaseInputConnection
 		if (beforeLength == 1 && afterLength == 0)
 		{
 			// backspace
-			boolean ret = super.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL)) && super.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL));
+			boolean ret = sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL)) && sendKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL));
 			// The overridden sendKeyEvent always returns true for down and up events, so the
 			// direct native forwarding here is a fallback.
 			if (!ret)
