@@ -18,14 +18,14 @@ public class SecurityTest {
     @Test
     public void verifiesSha1WithRsaSignatures() throws Exception {
         KeyPair pair = KeyPairGenerator.getInstance("RSA").generateKeyPair();
-        PublicKey key = Security.generatePublicKey(Base64.encodeToString(pair.getPublic().getEncoded(), Base64.DEFAULT));
+        PublicKey key = Security.generatePublicKey(Base64.encodeToString(pair.getPublic().getEncoded(), 0));
         Signature signer = Signature.getInstance("SHA1withRSA");
         signer.initSign(pair.getPrivate());
-        signer.update("0|7|p|1|u|0".getBytes());
-        String signature = Base64.encodeToString(signer.sign(), Base64.DEFAULT);
-        assertTrue(Security.verify(key, "0|7|p|1|u|0", signature));
-        assertFalse(Security.verify(key, "1|7|p|1|u|0", signature));
-        assertFalse(Security.verify(Security.getPublicKey(), "0|7|p|1|u|0", signature));
+        signer.update("0|7|p".getBytes());
+        String signature = Base64.encodeToString(signer.sign(), 0);
+        assertTrue(Security.verify(key, "0|7|p", signature));
+        assertFalse(Security.verify(key, "1|7|p", signature));
+        assertFalse(Security.verify(Security.getPublicKey(), "0|7|p", signature));
         try {
             Security.generatePublicKey("AAAA");
             fail();

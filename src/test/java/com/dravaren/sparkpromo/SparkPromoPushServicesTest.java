@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.SystemClock;
 
 import com.dravaren.sparkpromo.google.push.NotificationClickedIntentService;
 import com.dravaren.sparkpromo.google.push.SparkPromoFirebaseMessagingService;
@@ -36,7 +35,7 @@ public class SparkPromoPushServicesTest {
     private final Application m_App = RuntimeEnvironment.getApplication();
 
     private static boolean waitUntilStopped(Service service, long timeout) throws Exception {
-        for (long end = SystemClock.uptimeMillis() + timeout; !shadowOf(service).isStoppedBySelf() && SystemClock.uptimeMillis() < end; )
+        for (long end = System.currentTimeMillis() + timeout; !shadowOf(service).isStoppedBySelf() && System.currentTimeMillis() < end; )
             Thread.sleep(10);
         return shadowOf(service).isStoppedBySelf();
     }
@@ -138,7 +137,7 @@ public class SparkPromoPushServicesTest {
         KeyguardManager keyguard = (KeyguardManager)m_App.getSystemService(Application.KEYGUARD_SERVICE);
         shadowOf(keyguard).setinRestrictedInputMode(true);
 
-        Service service = Robolectric.buildIntentService(NotificationClickedIntentService.class, tap("https://example.com/x")).create().startCommand(0, 1).get();
+        Service service = Robolectric.buildService(NotificationClickedIntentService.class, tap("https://example.com/x")).create().startCommand(0, 1).get();
         assertFalse(waitUntilStopped(service, 300));
         assertNull(shadowOf(m_App).getNextStartedActivity());
 

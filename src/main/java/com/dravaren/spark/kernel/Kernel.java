@@ -728,7 +728,7 @@ public class Kernel extends ActivityModule {
 	{
 		// Only the callback that is currently posted is removed. The callback itself is kept for
 		// reuse in onResume.
-		if (m_UseChoreographer)
+		if (m_FrameCallback != null)
 		{
 			m_Activity.runOnUiThread(new Runnable() 
 			{
@@ -898,7 +898,6 @@ public class Kernel extends ActivityModule {
 				@Override
 				public void doFrame(long frameTimeNanos)
 				{
-					if (!m_UseChoreographer) return;
 					Choreographer choreographer = Choreographer.getInstance();
 					// Choreographer callbacks fire only once, so the callback re-posts itself
 					// before notifying native to keep a frame loop running.
@@ -953,8 +952,8 @@ public class Kernel extends ActivityModule {
 
 	public void stopChoreographer()
 	{
-		// Only clears the flag. A frame callback already posted sees it on its next frame and
-		// stops re-posting itself.
+		// Only clears the flag. A frame callback already posted keeps re-posting itself until
+		// onPause removes it.
 		m_UseChoreographer = false;
 	}
 

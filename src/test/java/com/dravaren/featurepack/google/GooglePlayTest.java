@@ -172,7 +172,7 @@ public class GooglePlayTest {
         GamesApiServer.start();
         m_Play.resetAchievements();
         for (int i = 0; i < 100 && GamesApiServer.REQUESTS.size() < 5; i++)
-            { Thread.sleep(100); System.err.println("T " + i + " " + GamesApiServer.REQUESTS); }
+            Thread.sleep(100);
         String token = "?access_token=" + AccountManager.get(m_Activity).peekAuthToken(ada, "oauth2:https://www.googleapis.com/auth/games");
         List<String> expected = Arrays.asList("GET /games/v1/leaderboards" + token, "GET /games/v1/leaderboards" + token + "&pageToken=p2",
             "POST /games/v1management/achievements/reset" + token, "POST /games/v1management/leaderboards/lb1/scores/reset" + token,
@@ -251,6 +251,7 @@ public class GooglePlayTest {
         assertNull(shadowOf(m_Activity).getLastIntentSenderRequest());
         assertTrue(m_Play.wasSignInCancelled());
         shadowOf(m_Activity.getPackageManager()).removePackage(GMS);
+        assertFalse(m_Play.isServiceAvailable());
         connect();
         assertEquals("notifyServiceConnectionFailed(SERVICE_MISSING)", lastPlayCall());
         Dialog dialog = ShadowDialog.getLatestDialog();

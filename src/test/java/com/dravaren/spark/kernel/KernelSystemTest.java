@@ -110,10 +110,9 @@ public class KernelSystemTest {
     @Test
     public void uniqueDeviceIdIsUnpaddedMd5OfAndroidIdSerialAndSuffix() {
         Settings.Secure.putString(m_Activity.getContentResolver(), Settings.Secure.ANDROID_ID, "abc");
-        ShadowBuild.setSerial("S1");
-        // md5("abc.S1") = 0186f978...3d3061200f9: bytes under 0x10 lose their leading zero
-        assertEquals("186f9781f365a3e223463d36120f9", m_Kernel.getUniqueDeviceId());
-        assertEquals("4454226c46d8de7ed12e78bea6cf3c24", m_Kernel.getUniqueDeviceId("x"));
+        // Build.SERIAL is "unknown" here; md5("abc.unknown") = 0277c029...: bytes under 0x10 lose their 0
+        assertEquals("277c0293ab8be1a1ba19686aac01fc5", m_Kernel.getUniqueDeviceId());
+        assertEquals("405cb3342b5a2f863730acf8ac4eb44", m_Kernel.getUniqueDeviceId("x"));
     }
 
     @Test

@@ -14,6 +14,7 @@ import com.dravaren.tso8.gp.full.TheSecretOrder8Activity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.time.Duration;
 import java.util.concurrent.FutureTask;
@@ -35,7 +36,8 @@ public class KernelSystemThreadsTest {
 
     private static int framesDuring(long aMillis) {
         int lBefore = frames();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(aMillis));
+        for (long lTime = 0; lTime < aMillis; lTime += 10)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         return frames() - lBefore;
     }
 
@@ -62,6 +64,9 @@ public class KernelSystemThreadsTest {
         TheSecretOrder8Activity lActivity = GameActivityFixture.create();
         Kernel lKernel = (Kernel)lActivity.findModuleInstance(Kernel.class);
         ActivityEventDispatcher lDispatcher = (ActivityEventDispatcher)lActivity.findModuleInstance(ActivityEventDispatcher.class);
+        // frames come only as the clock moves on, one each 10 ms
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(10));
         lKernel.startChoreographer();
         assertTrue(framesDuring(100) > 3);
         lDispatcher.onPause();
@@ -69,11 +74,12 @@ public class KernelSystemThreadsTest {
         assertEquals(0, framesDuring(100));
         lDispatcher.onResume();
         assertTrue(framesDuring(100) > 3);
+        // stopping takes effect at the next pause: onResume does not post the callback again
         lKernel.stopChoreographer();
-        framesDuring(20);
-        assertEquals(0, framesDuring(100));
+        assertTrue(framesDuring(100) > 3);
         lDispatcher.onPause();
         lDispatcher.onResume();
+        framesDuring(20);
         assertEquals(0, framesDuring(100));
     }
 

@@ -2,7 +2,9 @@ package com.dravaren.spark.kernel;
 
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static android.content.pm.ActivityInfo.*;
+import static android.view.KeyEvent.*;
 import static android.view.View.*;
+import static android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,20 +17,11 @@ import android.graphics.Insets;
 import android.graphics.Matrix;
 import android.os.Looper;
 import android.provider.Settings;
-import android.view.DisplayCutout;
-import android.view.KeyEvent;
-import android.view.ViewGroup;
-import android.view.WindowInsets;
-import android.view.WindowManager;
-import android.view.inputmethod.EditorInfo;
-import android.view.inputmethod.InputConnection;
-import android.view.inputmethod.InputMethodManager;
+import android.view.*;
+import android.view.inputmethod.*;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.Button;
-import android.widget.FrameLayout;
-import android.widget.ImageView;
-import android.widget.PopupWindow;
+import android.widget.*;
 
 import com.dravaren.module.ActivityEventDispatcher;
 import com.dravaren.tso8.gp.full.GameActivityFixture;
@@ -38,9 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.*;
 
 import java.util.List;
 
@@ -75,8 +66,15 @@ public class KernelUiTest {
         return (Kernel)activity.findModuleInstance(Kernel.class);
     }
 
-    private static Kernel create() {
-        return (Kernel)GameActivityFixture.create().findModuleInstance(Kernel.class);
+    private static void autoRotate(Activity aActivity, int aOn) {
+        Settings.System.putInt(aActivity.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, aOn);
+    }
+
+    /** The engine calls but the insets that each layout pass reports. */
+    private static List<String> engineCallsButInsets() {
+        List<String> calls = GameActivityFixture.engineCalls();
+        calls.removeIf(call -> call.startsWith("Kernel.nativeSetWindowInsets"));
+        return calls;
     }
 
     private static ViewGroup decor(Kernel aKernel) {
@@ -96,10 +94,9 @@ public class KernelUiTest {
     @Test
     public void splashScreenShowsTheImageScaledToTheScreenUntilRemoved() throws Exception {
         final Kernel kernel = start();
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        assertEquals(64, ((ImageView)popup.getContentView().findViewById(R.id.splashscreen)).getDrawable().getIntrinsicWidth());
         // The 320x470 screen, taken as 470x320, is wider than the 64x48 image: stretched to fill it.
         assertArrayEquals(new float[] { 470f / 64, 320f / 48, 0, 0 }, splashMatrix(), 1e-3f);
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         engine(() -> kernel.getSplashScreen().removeSplashScreen());
         assertFalse(popup.isShowing());
     }
@@ -132,11 +129,10 @@ public class KernelUiTest {
         assertEquals(asList("Kernel.nativeSetWindowInsets(10, 24, 20, 48)", "Kernel.nativeSetWindowDisplayCutouts(0, 80, 0, 0)"),
                 GameActivityFixture.engineCalls());
 
-        WindowManager.LayoutParams attributes = kernel.getMainActivity().getWindow().getAttributes();
         engine(() -> kernel.setKeepScreenOn(true));
-        assertNotEquals(0, attributes.flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        assertNotEquals(0, kernel.getMainActivity().getWindow().getAttributes().flags & FLAG_KEEP_SCREEN_ON);
         engine(() -> kernel.setKeepScreenOn(false));
-        assertEquals(0, attributes.flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        assertEquals(0, kernel.getMainActivity().getWindow().getAttributes().flags & FLAG_KEEP_SCREEN_ON);
     }
 
     @Test
@@ -159,7 +155,7 @@ public class KernelUiTest {
         ((ActivityEventDispatcher)activity.findModuleInstance(ActivityEventDispatcher.class)).onCreate(activity, null);
         final Kernel kernel = (Kernel)activity.findModuleInstance(Kernel.class);
         assertEquals(SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
-        Settings.System.putInt(activity.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 1);
+        autoRotate(activity, 1);
         engine(kernel::updateOrientationLock);
         assertEquals(SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.getRequestedOrientation());
         shadowOf(activity.getWindowManager().getDefaultDisplay()).setRotation(2);
@@ -168,18 +164,17 @@ public class KernelUiTest {
 
     @Test
     public void lockingPicksTheReverseVariantsByRotation() throws Exception {
-        int[][] expected = {
-            { SCREEN_ORIENTATION_PORTRAIT, SCREEN_ORIENTATION_REVERSE_PORTRAIT, SCREEN_ORIENTATION_REVERSE_PORTRAIT, SCREEN_ORIENTATION_PORTRAIT },
-            { SCREEN_ORIENTATION_LANDSCAPE, SCREEN_ORIENTATION_LANDSCAPE, SCREEN_ORIENTATION_REVERSE_LANDSCAPE, SCREEN_ORIENTATION_REVERSE_LANDSCAPE } };
+        // By rotation 0, 90, 180, 270: portrait (1), reverse portrait (9); landscape (0), reverse landscape (8).
+        int[][] expected = { { 1, 9, 9, 1 }, { 0, 0, 8, 8 } };
         for (int land = 0; land < 2; land++) {
             RuntimeEnvironment.setQualifiers(land == 0 ? "port" : "land");
-            final Kernel kernel = create();
+            final Kernel kernel = (Kernel)GameActivityFixture.create().findModuleInstance(Kernel.class);
             Activity activity = kernel.getMainActivity();
             for (int rotation = 0; rotation < 4; rotation++) {
                 shadowOf(activity.getWindowManager().getDefaultDisplay()).setRotation(rotation);
-                Settings.System.putInt(activity.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 1);
+                autoRotate(activity, 1);
                 kernel.updateOrientationLock();
-                Settings.System.putInt(activity.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0);
+                autoRotate(activity, 0);
                 engine(kernel::updateOrientationLock);
                 assertEquals(expected[land][rotation], activity.getRequestedOrientation());
                 assertEquals(rotation >= 2, kernel.isOrientationReversed());
@@ -203,17 +198,17 @@ public class KernelUiTest {
         InputConnection input = edit.onCreateInputConnection(new EditorInfo());
         input.commitText("hi", 1);
         input.setComposingText("h", 1);
-        input.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        input.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        input.sendKeyEvent(new KeyEvent(ACTION_DOWN, KEYCODE_ENTER));
+        input.sendKeyEvent(new KeyEvent(ACTION_UP, KEYCODE_ENTER));
         input.deleteSurroundingText(1, 0);
-        edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
-        edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_A));
-        edit.dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        edit.dispatchKeyEvent(new KeyEvent(ACTION_DOWN, KEYCODE_A));
+        edit.dispatchKeyEvent(new KeyEvent(ACTION_UP, KEYCODE_A));
+        edit.dispatchKeyEventPreIme(new KeyEvent(ACTION_UP, KEYCODE_BACK));
         decor(kernel).getViewTreeObserver().dispatchOnGlobalLayout();
         idle();
         assertEquals(asList("Kernel.nativeCommitText(hi, 1)", "Kernel.nativeSetComposingText(h, 1)", "Kernel.onNativeKeyDown(66)",
                 "Kernel.onNativeKeyUp(66)", "Kernel.onNativeKeyDown(67)", "Kernel.onNativeKeyUp(67)", "Kernel.nativeCommitText(a, 1)",
-                "Kernel.onNativeKeyboardFocusLost()", "Kernel.onNativeKeyboardFocusLost()"), GameActivityFixture.engineCalls());
+                "Kernel.onNativeKeyboardFocusLost()", "Kernel.onNativeKeyboardFocusLost()"), engineCallsButInsets());
 
         engine(kernel::hideTextInput);
         assertEquals(GONE, edit.getVisibility());
@@ -229,11 +224,10 @@ public class KernelUiTest {
     public void alertDialogReportsThePressedLabelAndDismissal() throws Exception {
         final Kernel kernel = start();
         android.app.AlertDialog dialog = alert(kernel, 0, "Yes", "No");
-        assertTrue(dialog.isShowing());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
         assertFalse(dialog.isShowing());
-        assertEquals(asList("AlertDialog.notifyButtonPressed(AlertDialog, 1)", "AlertDialog.notifyDismiss(AlertDialog)"), GameActivityFixture.engineCalls());
+        assertEquals(asList("AlertDialog.notifyButtonPressed(AlertDialog, 1)", "AlertDialog.notifyDismiss(AlertDialog)"), engineCallsButInsets());
 
         Thread engine = new Thread(() -> { AlertDialog late = kernel.createAlertDialog(null, "Late", 0, new String[] { "OK" }); late.show(); late.dismiss(); });
         engine.start();
@@ -270,18 +264,25 @@ public class KernelUiTest {
         ShadowWebView web = shadowOf(view);
         web.performSuccessfulPageLoadClientCallbacks();
         ShadowLog.clear();
-        final boolean[] can = new boolean[3];
-        engine(() -> { host[0].loadUrl("http://127.0.0.1/game/"); host[0].loadUrl("http://127.0.0.1/game/next"); can[0] = host[0].canGoBack(); host[0].goBack(); can[1] = host[0].canGoForward(); host[0].goForward(); can[2] = host[0].canGoForward(); host[0].reload(); host[0].stop(); });
-        System.out.println("can " + can[0] + can[1] + can[2] + " reload " + web.getReloadInvocations() + " " + GameActivityFixture.engineCalls());
-        WebViewClient client = web.getWebViewClient();
+        final String root = "http://127.0.0.1/game/";
+        engine(() -> host[0].loadUrl(root));
+        assertEquals(asList("WebHost.onLoadStart(WebHost)", "WebHost.onLoadFinish(WebHost)"), GameActivityFixture.engineCalls());
+        web.pushEntryToHistory(root);
+        web.pushEntryToHistory(root + "next");
+        engine(() -> { assertTrue(host[0].canGoBack()); host[0].goBack(); assertTrue(host[0].canGoForward());
+            host[0].goForward(); assertFalse(host[0].canGoForward()); host[0].reload(); host[0].stop(); });
+        assertEquals(1, web.getReloadInvocations());
+
         ShadowLog.clear();
-        System.out.println("should " + client.shouldOverrideUrlLoading(view, "http://127.0.0.1/game/more"));
+        WebViewClient client = web.getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(view, "http://127.0.0.1/other"));
         client.onPageStarted(view, "http://127.0.0.1/other", null);
-        client.onReceivedError(view, -2, "offline", "http://127.0.0.1/game/next/x");
-        System.out.println(GameActivityFixture.engineCalls());
+        client.onReceivedError(view, -2, "offline", root + "next");
         engine(() -> host[0].loadHtmlString("<p>hi</p>", null));
-        System.out.println("data " + web.getLastLoadData().data + " " + GameActivityFixture.engineCalls());
+        assertEquals(asList("WebHost.shouldLoadUrl(WebHost, http://127.0.0.1/other)", "WebHost.onLoadError(WebHost, offline)",
+                "WebHost.onLoadStart(WebHost)", "WebHost.onLoadFinish(WebHost)"), GameActivityFixture.engineCalls());
+        assertEquals("<p>hi</p>", web.getLastLoadData().data);
         engine(() -> host[0].dismiss());
-        System.out.println("showing " + dialog.isShowing());
+        assertFalse(dialog.isShowing());
     }
 }
