@@ -55,10 +55,6 @@ public final class ConnectionResult {
         return m_Resolution != null;
     }
 
-    public PendingIntent getResolution() {
-        return m_Resolution;
-    }
-
     public void startResolutionForResult(Activity activity, int requestCode) throws IntentSender.SendIntentException {
         if (hasResolution())
             activity.startIntentSenderForResult(m_Resolution.getIntentSender(), requestCode, null, 0, 0, 0);

@@ -87,7 +87,7 @@ public final class Games {
 
     /** Where the games popups would be shown. */
     public static void setViewForPopups(GoogleApiClient apiClient, View view) {
-        client(apiClient).m_PopupView = view;
+        client(apiClient);
     }
 
     /** Signs the player out at once: the client keeps no player. */
@@ -143,7 +143,6 @@ public final class Games {
         private final GoogleApiClient m_ApiClient;
         volatile String m_AccountName;
         volatile boolean m_Connected;
-        View m_PopupView;
 
         GamesClient(Context context, GoogleApiClient apiClient) {
             m_Context = context;

@@ -15,7 +15,6 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class GoogleApiClient {
@@ -35,7 +34,6 @@ public class GoogleApiClient {
     public static final class Builder {
         private final Context m_Context;
         private final List<Api> m_Apis = new ArrayList<Api>();
-        private final Set<Scope> m_Scopes = new LinkedHashSet<Scope>();
         private final List<ConnectionCallbacks> m_ConnectionCallbacks = new ArrayList<ConnectionCallbacks>();
         private final List<OnConnectionFailedListener> m_FailedListeners = new ArrayList<OnConnectionFailedListener>();
         private String m_AccountName;
@@ -50,7 +48,6 @@ public class GoogleApiClient {
         }
 
         public Builder addScope(Scope scope) {
-            m_Scopes.add(scope);
             return this;
         }
 
@@ -78,7 +75,6 @@ public class GoogleApiClient {
 
     private final Context m_Context;
     private final List<Api> m_Apis;
-    private final Set<Scope> m_Scopes;
     private final String m_AccountName;
     private final List<ConnectionCallbacks> m_ConnectionCallbacks;
     private final List<OnConnectionFailedListener> m_FailedListeners;
@@ -89,7 +85,6 @@ public class GoogleApiClient {
     private GoogleApiClient(Builder builder) {
         m_Context = builder.m_Context;
         m_Apis = new ArrayList<Api>(builder.m_Apis);
-        m_Scopes = new LinkedHashSet<Scope>(builder.m_Scopes);
         m_AccountName = builder.m_AccountName;
         m_ConnectionCallbacks = new CopyOnWriteArrayList<ConnectionCallbacks>(builder.m_ConnectionCallbacks);
         m_FailedListeners = new CopyOnWriteArrayList<OnConnectionFailedListener>(builder.m_FailedListeners);
@@ -102,10 +97,6 @@ public class GoogleApiClient {
     /** The account that was asked for with Builder.setAccountName, or null. */
     public String getAccountName() {
         return m_AccountName;
-    }
-
-    public Set<Scope> getScopes() {
-        return m_Scopes;
     }
 
     /** The connected client of the given Api, or null when not connected to it. */

@@ -8,20 +8,6 @@ public final class Scope {
         m_ScopeUri = scopeUri;
     }
 
-    public String getScopeUri() {
-        return m_ScopeUri;
-    }
-
-    @Override
-    public boolean equals(Object other) {
-        return (other instanceof Scope) && m_ScopeUri.equals(((Scope)other).m_ScopeUri);
-    }
-
-    @Override
-    public int hashCode() {
-        return m_ScopeUri.hashCode();
-    }
-
     @Override
     public String toString() {
         return m_ScopeUri;

@@ -40,10 +40,6 @@ public final class Status implements Result {
         return m_StatusCode == INTERRUPTED;
     }
 
-    public boolean isCanceled() {
-        return m_StatusCode == CANCELED;
-    }
-
     @Override
     public Status getStatus() {
         return this;

@@ -31,10 +31,6 @@ public class BasePendingResult<R extends Result> extends PendingResult<R> {
             deliver(callback, result);
     }
 
-    public final boolean isReady() {
-        return m_Ready.getCount() == 0;
-    }
-
     @Override
     public R await() {
         boolean interrupted = false;
