@@ -317,6 +317,7 @@ public class GooglePlay extends ActivityModule implements GoogleApiClient.Connec
                     	  Object response = endPointConnection.getContent();
                     	  
                           Log.d(TAG, "Reset achievements response:\n"+ response.toString());
+                          endPointConnection.disconnect();
                        
                       }
                       catch(Exception e2)
@@ -373,6 +374,7 @@ public class GooglePlay extends ActivityModule implements GoogleApiClient.Connec
                           Object response = endPointConnection.getContent();
                           
                           Log.d(TAG, "Reset "+leaderboardId+" leaderboards response:\n"+ response.toString());
+                          endPointConnection.disconnect();
                       }
                       catch (Exception e2)
                       {
@@ -429,6 +431,7 @@ public class GooglePlay extends ActivityModule implements GoogleApiClient.Connec
 	                      String response = new Scanner(endPointConnection.getInputStream(), "UTF-8").useDelimiter("\\A").next();
 	                      
 	                      Log.d(TAG, "Received leaderboards list:\n"+ response);
+	                      endPointConnection.disconnect();
 	                      
 	                      JSONObject responseObject = new JSONObject(response);
 	                      JSONArray jsonArray = responseObject.optJSONArray("items");
@@ -511,15 +514,17 @@ public class GooglePlay extends ActivityModule implements GoogleApiClient.Connec
                 }
                 else if(resultCode == Activity.RESULT_CANCELED)
                 {
+                    m_ResolvingError = false;
                     handleConnectionCancel();
                 }
                 else
                 {
                     // Other result codes are reported as failures when they answer the resolution
-                    // or error dialog started for a failed connection.
+                    // or error dialog started for a failed connection, which then ends.
                     if(m_ResolvingError)
                     {
                         // Notify connection failure.
+                        m_ResolvingError = false;
                         handleConnectionFailed(activityResultErrorString(resultCode));
                     }
                 }
@@ -545,6 +550,9 @@ public class GooglePlay extends ActivityModule implements GoogleApiClient.Connec
             @Override
         	public void onResult(Achievements.LoadAchievementsResult achievementsResult)
         	{
+                // The buffer of an earlier connection is released before it is replaced.
+                if(m_Achievements != null)
+                    m_Achievements.release();
                 m_Achievements = achievementsResult.getAchievements();
                 handleConnected();
         	}

@@ -2,6 +2,7 @@ package com.dravaren.featurepack.google;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -220,6 +221,10 @@ public class GooglePlayTest {
         assertEquals(1001, shadowOf(m_Activity).getLastIntentSenderRequest().requestCode);
         m_Play.onActivityResult(1001, 10003, null);
         assertEquals("notifyServiceConnectionFailed(RESULT_LICENSE_FAILED)", lastPlayCall());
+        // That resolution has ended: asking again opens a new one.
+        Object failed = shadowOf(m_Activity).getLastIntentSenderRequest();
+        connect();
+        assertNotSame(failed, shadowOf(m_Activity).getLastIntentSenderRequest());
         addAccount(ADA);
         addAccount("bob@example.com");
         m_Play.onActivityResult(1001, Activity.RESULT_OK, null);

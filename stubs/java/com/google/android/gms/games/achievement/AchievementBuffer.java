@@ -19,4 +19,9 @@ public final class AchievementBuffer {
     public Achievement get(int position) {
         return m_Achievements.get(position);
     }
+
+    /** Frees what the load delivered: the buffer is empty afterwards. */
+    public void release() {
+        m_Achievements.clear();
+    }
 }
