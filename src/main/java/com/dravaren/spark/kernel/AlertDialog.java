@@ -136,6 +136,8 @@ public class AlertDialog
             if(m_Dialog != null)
             activity.runOnUiThread( new Runnable(){ public void run()
             {
+                // A second dismiss() made before this task ran posts a task that finds no dialog.
+                if(m_Dialog != null)
                 m_Dialog.dismiss();
                 m_Dialog = null;
             }});

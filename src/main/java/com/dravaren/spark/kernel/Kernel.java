@@ -952,8 +952,19 @@ public class Kernel extends ActivityModule {
 
 	public void stopChoreographer()
 	{
-		// Only clears the flag. A frame callback already posted keeps re-posting itself until
-		// onPause removes it.
+		// The posted frame callback is removed on the UI thread, so a later start posts it once.
+		if (m_FrameCallback != null)
+		{
+			m_Activity.runOnUiThread(new Runnable() 
+			{
+			    @Override
+			    public void run()
+			    {
+					Choreographer choreographer = Choreographer.getInstance();
+					choreographer.removeFrameCallback(m_FrameCallback);
+			    }
+			});
+		}
 		m_UseChoreographer = false;
 	}
 

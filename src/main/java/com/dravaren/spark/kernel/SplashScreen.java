@@ -18,6 +18,7 @@ public class SplashScreen
 {
 	private Activity m_Activity = null;
 	private PopupWindow m_PopupWindow = null;
+	private boolean m_ShowPending = false;
 
 
 	/**
@@ -62,6 +63,8 @@ public class SplashScreen
 	{
 		if (null == m_PopupWindow)
 		{
+			// A show whose UI task has not run yet is cancelled.
+			m_ShowPending = false;
 			return;
 		}
 
@@ -87,11 +90,13 @@ public class SplashScreen
 	public synchronized void showSplashScreen()
 	{
 		// A second call while a popup exists does nothing. The field is set only on the UI thread,
-		// so two calls made before the post runs can both pass this check.
+		// so two calls made before the post runs can both pass this check; only the first task
+		// then shows a popup.
 		if (null != m_PopupWindow)
 		{
 			return;
 		}
+		m_ShowPending = true;
 
     	m_Activity.findViewById(android.R.id.content).post(new Runnable()
 		{
@@ -99,7 +104,15 @@ public class SplashScreen
 			{
 				// Create a popup window with necessary layout
 				final View popupView = LayoutInflater.from(m_Activity).inflate(R.layout.splashscreen, null);
-				m_PopupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, false);
+				synchronized (SplashScreen.this)
+				{
+					if (!m_ShowPending)
+					{
+						return;
+					}
+					m_ShowPending = false;
+					m_PopupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, false);
+				}
 
 				// Create dummy setContentView in order to hide system bars.
 				LinearLayout contentLayout = new LinearLayout(m_Activity);

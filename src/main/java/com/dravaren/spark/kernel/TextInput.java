@@ -37,10 +37,11 @@ class TextInput
             {
                 Rect r = new Rect();
                 activityRootView.getWindowVisibleDisplayFrame(r);
-                // The keyboard is assumed to be shown when the root view is more than 100 px
-                // taller than the visible frame; smaller differences count as a hidden keyboard.
+                // The keyboard is assumed to be shown when the root view is more than 100 dp
+                // taller than the visible frame; smaller differences, such as system bars, count
+                // as a hidden keyboard.
                 int heightDiff = activityRootView.getRootView().getHeight() - (r.bottom - r.top);
-                boolean keyboardShown = (heightDiff > 100);
+                boolean keyboardShown = (heightDiff > 100 * activityRootView.getResources().getDisplayMetrics().density);
                 if (!keyboardShown)
 				{
 					// Native keyboard loses focus

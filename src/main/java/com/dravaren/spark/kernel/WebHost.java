@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.Window;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -38,6 +39,7 @@ public class WebHost
 
 				if (url.startsWith(m_RootUrl))
 				{
+					m_IsLoading = true;
 					onLoadStart(WebHost.this);
 				}
 			}
@@ -79,7 +81,8 @@ public class WebHost
 			}
 		};
 		// Every public method here runs its work on the UI thread and blocks the caller until the
-		// task calls notify. Calling any of them from the UI thread itself runs the task inline.
+		// task calls notify. Calling any of them from the UI thread itself runs the task inline,
+		// with no wait.
 		// The lock on the task is taken before posting so notify cannot happen before wait starts.
 		Runnable task = new Runnable()
 		{
@@ -108,7 +111,10 @@ public class WebHost
 			{
 				// An interrupt stops the wait early: the caller continues, and canGoBack or
 				// canGoForward may then unbox a null value.
-				task.wait();
+				if (Looper.myLooper() != Looper.getMainLooper())
+				{
+					task.wait();
+				}
 			}
 			catch (InterruptedException e)
 			{
@@ -139,7 +145,10 @@ public class WebHost
 			m_Activity.runOnUiThread(task);
 			try
 			{
-				task.wait();
+				if (Looper.myLooper() != Looper.getMainLooper())
+				{
+					task.wait();
+				}
 			}
 			catch (InterruptedException e)
 			{
@@ -169,7 +178,10 @@ public class WebHost
 			m_Activity.runOnUiThread(task);
 			try
 			{
-				task.wait();
+				if (Looper.myLooper() != Looper.getMainLooper())
+				{
+					task.wait();
+				}
 			}
 			catch (InterruptedException e)
 			{
@@ -190,6 +202,7 @@ public class WebHost
 				m_Dialog = null;
 				m_WebView.stopLoading();
 				m_WebView.freeMemory();
+				m_WebView.destroy();
 				m_WebView = null;
 
 				// Finish job
@@ -204,7 +217,10 @@ public class WebHost
 			m_Activity.runOnUiThread(task);
 			try
 			{
-				task.wait();
+				if (Looper.myLooper() != Looper.getMainLooper())
+				{
+					task.wait();
+				}
 			}
 			catch (InterruptedException e)
 			{
@@ -232,7 +248,10 @@ public class WebHost
 			m_Activity.runOnUiThread(task);
 			try
 			{
-				task.wait();
+				if (Looper.myLooper() != Looper.getMainLooper())
+				{
+					task.wait();
+				}
 			}
 			catch (InterruptedException e)
 			{
@@ -260,7 +279,10 @@ public class WebHost
 			m_Activity.runOnUiThread(task);
 			try
 			{
-				task.wait();
+				if (Looper.myLooper() != Looper.getMainLooper())
+				{
+					task.wait();
+				}
 			}
 			catch (InterruptedException e)
 			{
@@ -271,8 +293,8 @@ public class WebHost
 
 	public boolean isLoading()
 	{
-		// This is read without synchronisation; it is set to false only by the finish or error
-		// callbacks and never set to true in this class.
+		// This is read without synchronisation; it is set by loadUrl, reload and the start callback,
+		// and cleared by stop and the finish or error callbacks.
 		return m_IsLoading;
 	}
 
@@ -313,7 +335,10 @@ public class WebHost
 			m_Activity.runOnUiThread(task);
 			try
 			{
-				task.wait();
+				if (Looper.myLooper() != Looper.getMainLooper())
+				{
+					task.wait();
+				}
 			}
 			catch (InterruptedException e)
 			{
@@ -336,6 +361,7 @@ public class WebHost
 				// Callbacks compare against the URL string as it was normalised by Uri.parse, not
 				// the raw argument.
 				m_RootUrl = loadedUrl;
+				m_IsLoading = true;
 				m_WebView.loadUrl(loadedUrl);
 
 				// Finish job
@@ -350,7 +376,10 @@ public class WebHost
 			m_Activity.runOnUiThread(task);
 			try
 			{
-				task.wait();
+				if (Looper.myLooper() != Looper.getMainLooper())
+				{
+					task.wait();
+				}
 			}
 			catch (InterruptedException e)
 			{
@@ -368,6 +397,7 @@ public class WebHost
 		{
 			public void run()
 			{
+				m_IsLoading = true;
 				m_WebView.reload();
 
 				synchronized (this)
@@ -381,7 +411,10 @@ public class WebHost
 			m_Activity.runOnUiThread(task);
 			try
 			{
-				task.wait();
+				if (Looper.myLooper() != Looper.getMainLooper())
+				{
+					task.wait();
+				}
 			}
 			catch (InterruptedException e)
 			{
@@ -402,6 +435,7 @@ public class WebHost
 			public void run()
 			{
 				m_WebView.stopLoading();
+				m_IsLoading = false;
 
 				synchronized (this)
 				{
@@ -414,7 +448,10 @@ public class WebHost
 			m_Activity.runOnUiThread(task);
 			try
 			{
-				task.wait();
+				if (Looper.myLooper() != Looper.getMainLooper())
+				{
+					task.wait();
+				}
 			}
 			catch (InterruptedException e)
 			{

@@ -74,13 +74,16 @@ public class KernelSystemThreadsTest {
         assertEquals(0, framesDuring(100));
         lDispatcher.onResume();
         assertTrue(framesDuring(100) > 3);
-        // stopping takes effect at the next pause: onResume does not post the callback again
+        // stopping ends the frames at once, and onResume does not post the callback again
         lKernel.stopChoreographer();
-        assertTrue(framesDuring(100) > 3);
-        lDispatcher.onPause();
-        lDispatcher.onResume();
         framesDuring(20);
         assertEquals(0, framesDuring(100));
+        lDispatcher.onPause();
+        lDispatcher.onResume();
+        assertEquals(0, framesDuring(100));
+        // started again, one frame each 10 ms
+        lKernel.startChoreographer();
+        assertEquals(10, framesDuring(100));
     }
 
     @Test

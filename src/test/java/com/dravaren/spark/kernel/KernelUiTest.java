@@ -99,6 +99,11 @@ public class KernelUiTest {
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         engine(() -> kernel.getSplashScreen().removeSplashScreen());
         assertFalse(popup.isShowing());
+        // Removed before the UI thread ran its task, the splash never shows.
+        kernel.getSplashScreen().showSplashScreen();
+        kernel.getSplashScreen().removeSplashScreen();
+        idle();
+        assertSame(popup, shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
     }
 
     @Test
@@ -234,6 +239,15 @@ public class KernelUiTest {
         engine.join();
         idle();
         assertSame(dialog, ShadowDialog.getLatestDialog());
+
+        // Dismissed twice before the UI thread runs either task.
+        final AlertDialog twice = kernel.createAlertDialog(null, "Twice", 0, new String[] { "OK" });
+        twice.show();
+        engine = new Thread(() -> { twice.dismiss(); twice.dismiss(); });
+        engine.start();
+        engine.join();
+        idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -253,7 +267,7 @@ public class KernelUiTest {
         }
     }
 
-    @Test
+    @Test(timeout = 30000)
     public void webHostLoadsNavigatesAndReportsPagesUnderItsRoot() throws Exception {
         final Kernel kernel = start();
         final WebHost[] host = new WebHost[1];
@@ -270,7 +284,8 @@ public class KernelUiTest {
         web.pushEntryToHistory(root);
         web.pushEntryToHistory(root + "next");
         engine(() -> { assertTrue(host[0].canGoBack()); host[0].goBack(); assertTrue(host[0].canGoForward());
-            host[0].goForward(); assertFalse(host[0].canGoForward()); host[0].reload(); host[0].stop(); });
+            host[0].goForward(); assertFalse(host[0].canGoForward()); host[0].reload(); assertTrue(host[0].isLoading());
+            host[0].stop(); assertFalse(host[0].isLoading()); });
         assertEquals(1, web.getReloadInvocations());
 
         ShadowLog.clear();
@@ -284,5 +299,10 @@ public class KernelUiTest {
         assertEquals("<p>hi</p>", web.getLastLoadData().data);
         engine(() -> host[0].dismiss());
         assertFalse(dialog.isShowing());
+        // From the UI thread itself the work runs at once, with no wait (the timeout would end one).
+        long start = System.nanoTime();
+        final WebHost inline = kernel.createWebHost();
+        assertTrue(System.nanoTime() - start < 5_000_000_000L && ShadowDialog.getLatestDialog().isShowing());
+        engine(inline::dismiss);
     }
 }
