@@ -152,14 +152,15 @@ public class SparkPromoFirebaseMessagingService extends FirebaseMessagingService
 					break;
 				}
 			}
+			bufferinstream.close();
 
 			inputStream = new ByteArrayInputStream( baf.toByteArray() );
 		}
 		catch(IOException e)
 		{
-			// A malformed or null URL throws before any connection; a null URL gives a null
-			// message here.
-			Log.e(TAG, e.getMessage());
+			// A malformed or null URL throws before any connection; its message may be null, which
+			// Log.e does not take.
+			Log.e(TAG, String.valueOf(e.getMessage()));
 			return null;
 		}
 		

@@ -37,6 +37,7 @@ public class GoogleAppInvite implements GoogleApiClient.OnConnectionFailedListen
     private void ReleaseGoogleApiClient(){
         if( m_GoogleApiClient != null ){
             m_GoogleApiClient.unregisterConnectionFailedListener(this);
+            m_GoogleApiClient.disconnect();
             m_GoogleApiClient = null;
         }
     }
@@ -47,6 +48,9 @@ public class GoogleAppInvite implements GoogleApiClient.OnConnectionFailedListen
      */
     public void checkInvitation(){
 
+        // The client of an earlier call is released first.
+        ReleaseGoogleApiClient();
+
         // Create and connect GoogleApiClient
         try {
             m_GoogleApiClient = new GoogleApiClient.Builder(m_Activity)
@@ -54,8 +58,7 @@ public class GoogleAppInvite implements GoogleApiClient.OnConnectionFailedListen
                     .addOnConnectionFailedListener(this)
                     .build();
 
-            // If building throws, the field keeps its previous value, so the null test below may
-            // still see an older client.
+            // If building throws, the field stays null and the check below is skipped.
             if (m_GoogleApiClient != null) {
                 m_GoogleApiClient.connect();
             }

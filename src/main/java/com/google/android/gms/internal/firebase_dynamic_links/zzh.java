@@ -33,9 +33,8 @@ final class zzh extends zzg {
         try {
             ((zzr)appInviteClient.getService()).zza(callback, argument);
         } catch (RemoteException e) {
-            // A RemoteException here is swallowed, so the pending result gets no failure from this
-            // path.
-            ;
+            // Passed on, so the caller fails the pending result.
+            throw e;
         }
     }
 }

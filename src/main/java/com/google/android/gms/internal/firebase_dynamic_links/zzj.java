@@ -32,9 +32,8 @@ final class zzj extends zzg {
         try {
             ((zzr)appInviteClient.getService()).zzb(callback, argument);
         } catch (RemoteException e) {
-            // Swallowed like in zzh, so no failure is reported to the pending result from this
-            // path.
-            ;
+            // Passed on like in zzh, so the caller fails the pending result.
+            throw e;
         }
     }
 }
