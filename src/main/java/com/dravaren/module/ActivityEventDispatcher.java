@@ -91,7 +91,8 @@ public class ActivityEventDispatcher implements IActivityModule
 /****************************************************************************************************/
   @Override public void onPause()
   {
-    for(IActivityModule module : m_Modules)
+    // Reverse of onResume, as onStop is of onStart.
+    for(IActivityModule module : Reversed.reversed(m_Modules))
       module.onPause();
   }
 /****************************************************************************************************/
@@ -109,8 +110,7 @@ public class ActivityEventDispatcher implements IActivityModule
 /****************************************************************************************************/
   @Override public void onResume()
   {
-    // Resume also runs in reverse, mirroring onStop, while onPause keeps forward order.
-    for(IActivityModule module : Reversed.reversed(m_Modules))
+    for(IActivityModule module : m_Modules)
       module.onResume();
   }
 /****************************************************************************************************/

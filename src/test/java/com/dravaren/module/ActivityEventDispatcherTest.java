@@ -87,8 +87,8 @@ public class ActivityEventDispatcherTest {
             assertEquals(List.of(
                 "m0.onCreate", "m1.onCreate", "m2.onCreate", "m3.onCreate",
                 "m0.onStart", "m1.onStart", "m2.onStart", "m3.onStart",
-                "m3.onResume", "m2.onResume", "m1.onResume", "m0.onResume",
-                "m0.onPause", "m1.onPause", "m2.onPause", "m3.onPause",
+                "m0.onResume", "m1.onResume", "m2.onResume", "m3.onResume",
+                "m3.onPause", "m2.onPause", "m1.onPause", "m0.onPause",
                 "m3.onStop", "m2.onStop", "m1.onStop", "m0.onStop",
                 "m3.onDestroy", "m2.onDestroy", "m1.onDestroy", "m0.onDestroy"), calls);
 
