@@ -107,9 +107,8 @@ public class DownloaderActivity extends Activity implements IDownloaderClient
 	public void onCreate( Bundle savedInstanceState )
 	{
         verifySignature();
-		Activity activity = this;
-		ActivityGuard.install( activity );
-		ProtectionInitializer.init( activity );
+		ActivityGuard.install( this );
+		ProtectionInitializer.init( this );
 		super.onCreate( savedInstanceState );
 		m_SharedPreferences = getSharedPreferences( "Launcher", Context.MODE_PRIVATE );
 		requestWindowFeature( Window.FEATURE_NO_TITLE );
@@ -117,8 +116,7 @@ public class DownloaderActivity extends Activity implements IDownloaderClient
 		getWindow().setFormat( PixelFormat.RGBA_8888 );
 		// Create our download screen.
 		initializeDownloadUI();
-		// Idle.
-		onDownloadStateChanged( 1 );
+		onDownloadStateChanged( ExpansionDownloader.STATE_IDLE );
 		// Switch to first state.
 		setLaunchState( LaunchState.CheckLicense );
 	}
@@ -591,8 +589,7 @@ public class DownloaderActivity extends Activity implements IDownloaderClient
 	 */
 	private void onEnterDownload( LaunchState previousState )
 	{
-		// Idle.
-		onDownloadStateChanged( 1 );
+		onDownloadStateChanged( ExpansionDownloader.STATE_IDLE );
 		boolean hasWritePermission = hasWritePermission();
 		Log.v( TAG, "Has WRITE access to SDCARD: " + ( hasWritePermission ? "Yes" : "No" ) );
         if ( hasWritePermission )
@@ -620,7 +617,7 @@ public class DownloaderActivity extends Activity implements IDownloaderClient
 	private void onEnterFailed( LaunchState previousState )
 	{
 		// Update state (failed) and exit.
-		onDownloadStateChanged( 19 );
+		onDownloadStateChanged( ExpansionDownloader.STATE_FAILED );
 		finish();
 	}
 
@@ -771,15 +768,15 @@ public class DownloaderActivity extends Activity implements IDownloaderClient
 	{
 		switch ( state )
 		{
-			case 1: return "IDLE";
+			case ExpansionDownloader.STATE_IDLE: return "IDLE";
 			
-			case 2: return "FETCHING_URL";
+			case ExpansionDownloader.STATE_FETCHING_URL: return "FETCHING_URL";
 			
-			case 3: return "CONNECTING";
+			case ExpansionDownloader.STATE_CONNECTING: return "CONNECTING";
 			
-			case 4: return "DOWNLOADING";
+			case ExpansionDownloader.STATE_DOWNLOADING: return "DOWNLOADING";
 			
-			case 5: return "COMPLETED";
+			case ExpansionDownloader.STATE_COMPLETED: return "COMPLETED";
 
 			case 6: return "PAUSED_NETWORK_UNAVAILABLE";
 			case 7: return "PAUSED_BY_REQUEST";
@@ -791,11 +788,11 @@ public class DownloaderActivity extends Activity implements IDownloaderClient
 			case 13: return "PAUSED_NETWORK_SETUP_FAILURE";
 			case 14: return "PAUSED_SDCARD_UNAVAILABLE";
 
-			case 15: return "FAILED_UNLICENSED";
-			case 16: return "FAILED_FETCHING_URL";
-			case 17: return "FAILED_SDCARD_FULL";
-			case 18: return "FAILED_CANCELED";
-			case 19: return "FAILED";
+			case ExpansionDownloader.STATE_FAILED_UNLICENSED: return "FAILED_UNLICENSED";
+			case ExpansionDownloader.STATE_FAILED_FETCHING_URL: return "FAILED_FETCHING_URL";
+			case ExpansionDownloader.STATE_FAILED_SDCARD_FULL: return "FAILED_SDCARD_FULL";
+			case ExpansionDownloader.STATE_FAILED_CANCELED: return "FAILED_CANCELED";
+			case ExpansionDownloader.STATE_FAILED: return "FAILED";
 			
 			default:
 				return "UNKNOWN (" + String.valueOf( state ) + ")";
@@ -863,7 +860,7 @@ public class DownloaderActivity extends Activity implements IDownloaderClient
 					ProgressBar p;
 					switch ( newState )
 					{
-						case 4:		// Downloading.
+						case ExpansionDownloader.STATE_DOWNLOADING:
 						case 7:		// Paused by request.
 						case 8:		// Paused, Wi-Fi disabled, need cellular permission.
 						case 9:		// Paused, need cellular permission.
@@ -878,15 +875,15 @@ public class DownloaderActivity extends Activity implements IDownloaderClient
 						}
 						break;
 					
-						case 5:		// Completed.
+						case ExpansionDownloader.STATE_COMPLETED:
 						{
 							// We can start the game.
 							launchGameActivity();
 							return;
 						}
 					
-						case 2:		// Fetching URL.
-						case 3:		// Connecting.
+						case ExpansionDownloader.STATE_FETCHING_URL:
+						case ExpansionDownloader.STATE_CONNECTING:
 						{
 							// Indeterminate mode.
 							p = m_ProgressBar;
@@ -897,7 +894,7 @@ public class DownloaderActivity extends Activity implements IDownloaderClient
 						}
 						break;
 
-						case 18:	// Canceled.
+						case ExpansionDownloader.STATE_FAILED_CANCELED:
 						{
 							// Canceled mode.
 							p = m_ProgressBar;
@@ -907,9 +904,9 @@ public class DownloaderActivity extends Activity implements IDownloaderClient
 						}
 						break;
 
-						case 19:	// Failed.
-						case 16:	// Failed fetching URL.
-						case 15:	// Failed, unlicensed.
+						case ExpansionDownloader.STATE_FAILED:
+						case ExpansionDownloader.STATE_FAILED_FETCHING_URL:
+						case ExpansionDownloader.STATE_FAILED_UNLICENSED:
 						{
 							// Error mode.
 							p = m_ErrorProgressBar;
@@ -1016,20 +1013,18 @@ public class DownloaderActivity extends Activity implements IDownloaderClient
 				return false;
 			}
 			// @formatter:off
-			final Activity self = this;
-			final boolean firstPromptFlag = firstPrompt;
 			DialogInterface.OnClickListener positiveListener = new DialogInterface.OnClickListener()
             {
                 public void onClick( DialogInterface dialog, int which )
                 {
                     setLaunchState( nextState );
-        			self.runOnUiThread
+        			runOnUiThread
         			(
         				new Runnable()
         		        {
         		            public void run()
         		            {
-        		            	if ( firstPromptFlag || shouldExplain )
+        		            	if ( firstPrompt || shouldExplain )
         		            	{
         		            		markAsAsked( permission );
         		            		requestPermissions( new String[] { permission }, requestId );
@@ -1095,8 +1090,7 @@ public class DownloaderActivity extends Activity implements IDownloaderClient
 
 	void startDownload()
 	{
-		// Idle.
-		onDownloadStateChanged( 1 );
+		onDownloadStateChanged( ExpansionDownloader.STATE_IDLE );
 		m_RetryButton.setVisibility( View.VISIBLE );
 		m_CancelButton.setVisibility( View.VISIBLE );
 		Log.i( TAG, "Starting download of expansion files." );
