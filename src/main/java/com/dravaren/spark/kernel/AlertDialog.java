@@ -49,7 +49,7 @@ public class AlertDialog
                 // Default order: first button positive; with two buttons the second goes to
                 // negative, leaving neutral unused. The -1 entry is only read when there are three
                 // buttons.
-                final int[] permutations = {
+                final int[] defaultSlots = {
                         DialogInterface.BUTTON_POSITIVE,
                         buttons.length >  2 ?
                         DialogInterface.BUTTON_NEUTRAL
@@ -62,7 +62,7 @@ public class AlertDialog
 
                 // Order 1 maps buttons onto the probed slots left to right; with two buttons the
                 // middle slot is skipped so they take the outer ones.
-                final int[] reorders = {
+                final int[] leftToRightSlots = {
                         firstButtonIndex,
                         buttons.length >  2 ?
                         secondButtonIndex
@@ -74,7 +74,7 @@ public class AlertDialog
                 };
 
                 // Order 2 is the same mapping right to left.
-                final int[] indices = {
+                final int[] rightToLeftSlots = {
                         thirdButtonIndex,
                         buttons.length >  2 ?
                         secondButtonIndex
@@ -86,22 +86,22 @@ public class AlertDialog
                 };
 
                 // Any buttonOrder other than 1 or 2 keeps the default order.
-                int[] correlate = permutations;
+                int[] slots = defaultSlots;
 
                 if(buttonOrder == 1)
-                   correlate =   reorders;
+                   slots =   leftToRightSlots;
 
                 else if(buttonOrder == 2)
-                        correlate = indices;
+                        slots = rightToLeftSlots;
 
                 if(buttons.length > 0)
-                dialog.setButton(correlate[0],  buttons[0], createOnClickListener( 0));
+                dialog.setButton(slots[0],  buttons[0], createOnClickListener( 0));
 
                 if(buttons.length  > 1)
-                dialog.setButton(correlate[1],  buttons[1], createOnClickListener( 1));
+                dialog.setButton(slots[1],  buttons[1], createOnClickListener( 1));
 
                 if(buttons.length  > 2)
-                dialog.setButton(correlate[2],  buttons[2], createOnClickListener( 2));
+                dialog.setButton(slots[2],  buttons[2], createOnClickListener( 2));
             }
 
             dialog.setOnDismissListener(createOnDismissListener());
@@ -125,8 +125,6 @@ public class AlertDialog
      */
     public void dismiss()
     {
-        final Activity activity = m_Activity;
-
         synchronized ( AlertDialog.this )
         {
            isDismissed = true;
@@ -134,7 +132,7 @@ public class AlertDialog
             // If the presenter has not yet stored the dialog, nothing is posted here, and the
             // presenter's own isDismissed check stops it from showing.
             if(m_Dialog != null)
-            activity.runOnUiThread( new Runnable(){ public void run()
+            m_Activity.runOnUiThread( new Runnable(){ public void run()
             {
                 // A second dismiss() made before this task ran posts a task that finds no dialog.
                 if(m_Dialog != null)
@@ -146,12 +144,10 @@ public class AlertDialog
 
     public void show()
     {
-        final Activity activity = m_Activity;
-
         synchronized ( AlertDialog.this )
         {
             if( !isDismissed )
-                 activity.runOnUiThread( m_Presenter );
+                 m_Activity.runOnUiThread( m_Presenter );
         }
     }
 
@@ -162,8 +158,8 @@ public class AlertDialog
 	private DialogInterface.OnClickListener createOnClickListener(final int button)
     {
 
-           return new DialogInterface.OnClickListener(){ public void onClick(final DialogInterface input,
-																			 final int output)
+           return new DialogInterface.OnClickListener(){ public void onClick(final DialogInterface dialog,
+																			 final int which)
            {
 			   notifyButtonPressed(AlertDialog.this, button);
            }};
@@ -204,9 +200,9 @@ public class AlertDialog
         dialog.show();
         Button first, second, third;
 
-        first = ((android.widget.Button)dialog.findViewById(android.R.id.button1));
-        second = ((android.widget.Button)dialog.findViewById(android.R.id.button2));
-        third = ((android.widget.Button)dialog.findViewById(android.R.id.button3));
+        first = (Button)dialog.findViewById(android.R.id.button1);
+        second = (Button)dialog.findViewById(android.R.id.button2);
+        third = (Button)dialog.findViewById(android.R.id.button3);
 
         // If any button view is missing, the default left-to-right positive, neutral, negative
         // order is kept.
@@ -228,7 +224,7 @@ public class AlertDialog
             else
                neutral   = third;
 
-            LinearLayout holder = ((LinearLayout)first.getParent());
+            LinearLayout holder = (LinearLayout)first.getParent();
 
             // Positive button laid out after the neutral one: swap the outer button slots
             if(holder != null && holder.indexOfChild(positive) > holder.indexOfChild(neutral))

@@ -151,7 +151,7 @@ public class Kernel extends ActivityModule {
 		{
 			case Configuration.ORIENTATION_PORTRAIT:
 			{
-				if (Build.VERSION.SDK_INT >= 8)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
 				{
 			        int lCurrentRotation = m_Activity.getWindowManager().getDefaultDisplay().getRotation();
 
@@ -174,7 +174,7 @@ public class Kernel extends ActivityModule {
 			}
 			case Configuration.ORIENTATION_LANDSCAPE:
 			{
-				if (Build.VERSION.SDK_INT >= 8)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
 				{
 			        int lCurrentRotation = m_Activity.getWindowManager().getDefaultDisplay().getRotation();
 
@@ -320,10 +320,10 @@ public class Kernel extends ActivityModule {
 	 * Returns 0 below API 16 or on any failure, which tells getTotalMemorySize to try /proc
 	 * instead.
 	 */
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	private long getTotalMemoryFromActivityManager()
 	{
-		if (Build.VERSION.SDK_INT < 16)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 		{
 			return 0;
 		}
@@ -442,7 +442,7 @@ public class Kernel extends ActivityModule {
 		return aRootView;		
 	}
 	
-	@TargetApi(28)
+	@TargetApi(Build.VERSION_CODES.P)
 	private void applyDisplayCutouts(WindowInsets insets)
 	{
 		DisplayCutout lCutout = insets.getDisplayCutout();
@@ -491,7 +491,7 @@ public class Kernel extends ActivityModule {
 	public int getInterfaceOrienatation()
 	{
         // Returns a Surface.ROTATION_* value, or -1 when rotation cannot be queried.
-        return ((Build.VERSION.SDK_INT >= 8) ? m_Activity.getWindowManager().getDefaultDisplay().getRotation() : -1);
+        return ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) ? m_Activity.getWindowManager().getDefaultDisplay().getRotation() : -1);
 	}
 
 	public Activity getMainActivity()
@@ -602,7 +602,7 @@ public class Kernel extends ActivityModule {
 	
 	public boolean hasImmersiveMode()
 	{
-		return ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) ? true : false);
+		return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT);
 	}
 	
 	public boolean hasPermission(String permissionName)
@@ -647,19 +647,18 @@ public class Kernel extends ActivityModule {
 	 */
 	public boolean isOrientationReversed()
 	{
-		if (Build.VERSION.SDK_INT >= 8)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
 		{
-			int orientation = Surface.ROTATION_0;
-	        orientation = m_Activity.getWindowManager().getDefaultDisplay().getRotation();
+			int orientation = m_Activity.getWindowManager().getDefaultDisplay().getRotation();
 
 	        switch (orientation) 
 	        {
-	            case android.view.Surface.ROTATION_0:
-	            case android.view.Surface.ROTATION_90:
+	            case Surface.ROTATION_0:
+	            case Surface.ROTATION_90:
 	            	return false;
 	            
-	            case android.view.Surface.ROTATION_180:
-	            case android.view.Surface.ROTATION_270:
+	            case Surface.ROTATION_180:
+	            case Surface.ROTATION_270:
 	            	return true;
 	        }
 		}
@@ -770,7 +769,7 @@ public class Kernel extends ActivityModule {
 	
 	public void requestPermissions(int requestId, String permissions[])
 	{
-		if (android.os.Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			// On API 23 and later, the result arrives asynchronously through
 			// onRequestPermissionsResult.
@@ -780,10 +779,9 @@ public class Kernel extends ActivityModule {
 		{
 			// Before API 23, permissions are granted at install time. The result is computed
 			// immediately and delivered synchronously on the calling thread.
-			int i=0;
 			int grantResults[] = new int[permissions.length];
 			
-			for (i=0; i<permissions.length; i++)
+			for (int i=0; i<permissions.length; i++)
 			{
 				grantResults[i] = hasPermission(permissions[i]) ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
 			}

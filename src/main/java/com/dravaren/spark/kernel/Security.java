@@ -79,8 +79,7 @@ public class Security
 		{
 			// Reflection returns null wherever the field cannot be read.
 			Field serialNumber = Build.class.getField("SERIAL");
-			String strSerialNumber = (String) serialNumber.get(null);
-			return strSerialNumber;
+			return (String) serialNumber.get(null);
 		}
 		catch (Exception e)
 		{
@@ -109,8 +108,7 @@ public class Security
 		final String rawUniqueId = rawId + suffix;
 		try
 		{
-			final String hashId = md5(rawUniqueId);
-			return hashId;
+			return md5(rawUniqueId);
 		}
 		catch (Exception e)
 		{
@@ -122,8 +120,7 @@ public class Security
 
 	private static String md5(String s) throws Exception
 	{
-		MessageDigest digest = null;
-		digest = MessageDigest.getInstance("MD5");
+		MessageDigest digest = MessageDigest.getInstance("MD5");
 		digest.update(s.getBytes());
 		byte[] messageDigest = digest.digest();
 		StringBuffer hexString = new StringBuffer();

@@ -33,13 +33,13 @@ public class SplashScreen
 	/**
 	   Set system bars visibility mode for the specified view. (in safe way)
 	 */
-    private void setSystemUiVisilityMode(View popupRootView)
+    private void setSystemUiVisibilityMode(View popupRootView)
 	{
 		if (null == popupRootView)
 		{
 			return;
 		}
-		if (Build.VERSION.SDK_INT < 19)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
 		{
 			return;
 		}
@@ -116,8 +116,8 @@ public class SplashScreen
 
 				// Create dummy setContentView in order to hide system bars.
 				LinearLayout contentLayout = new LinearLayout(m_Activity);
-				ViewGroup.LayoutParams contentLayoutLp = new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-				((ViewGroup.MarginLayoutParams)contentLayoutLp).setMargins(0, 0, 0, 0);
+				ViewGroup.MarginLayoutParams contentLayoutLp = new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+				contentLayoutLp.setMargins(0, 0, 0, 0);
 				// Replacing the content view wipes whatever layout the activity had; the splash
 				// needs an empty window to sit above.
 				m_Activity.setContentView(contentLayout, contentLayoutLp);
@@ -127,7 +127,7 @@ public class SplashScreen
 				m_PopupWindow.showAtLocation(contentLayout, Gravity.CENTER, 0, 0);
 				// Flags are applied to the popup's own root view after it is shown, because the
 				// popup window has a separate decor from the activity.
-				setSystemUiVisilityMode(m_PopupWindow.getContentView().getRootView());
+				setSystemUiVisibilityMode(m_PopupWindow.getContentView().getRootView());
 				m_PopupWindow.update();
 
 				// Adjust image size manually
