@@ -62,8 +62,7 @@ public class SparkPromo
 			Class<?> inviteClass = cLoader.loadClass( a_ClassName );
 			Constructor<?> cons = inviteClass.getConstructor( Activity.class );
 			Object obj = cons.newInstance( a_Activity );
-			IAppInviteEventListener retObj = obj instanceof IAppInviteEventListener ? (IAppInviteEventListener)obj : null;
-			return retObj;
+			return obj instanceof IAppInviteEventListener ? (IAppInviteEventListener)obj : null;
 		}
 		catch( Exception e )
 		{
@@ -79,11 +78,10 @@ public class SparkPromo
 		try
 		{
 			ClassLoader cLoader = getClass().getClassLoader();
-			Class<?> storeClass = cLoader.loadClass( a_ClassName );
-			Constructor<?> cons = storeClass.getConstructor( Activity.class, Bundle.class );
+			Class<?> pushClass = cLoader.loadClass( a_ClassName );
+			Constructor<?> cons = pushClass.getConstructor( Activity.class, Bundle.class );
 			Object obj = cons.newInstance( a_Activity, a_Extras);
-			IPushEventListener retObj = obj instanceof IPushEventListener ? (IPushEventListener)obj : null;
-			return retObj;
+			return obj instanceof IPushEventListener ? (IPushEventListener)obj : null;
 		}
 		catch( Exception e )
 		{
@@ -99,8 +97,7 @@ public class SparkPromo
 			Class<?> storeClass = cLoader.loadClass( a_ClassName );
 			Constructor<?> cons = storeClass.getConstructor( Activity.class );
 			Object obj = cons.newInstance( a_Activity );
-			IStoreEventListener retObj = obj instanceof IStoreEventListener ? (IStoreEventListener)obj : null;
-			return retObj;
+			return obj instanceof IStoreEventListener ? (IStoreEventListener)obj : null;
 		}
 		catch( Exception ex )
 		{

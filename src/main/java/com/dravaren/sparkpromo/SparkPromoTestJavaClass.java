@@ -23,12 +23,12 @@ public class SparkPromoTestJavaClass
 			{
 				public void run()
 				{
-					AlertDialog retVal = new AlertDialog.Builder(SparkPromo.getInstance().getActivity()).create();
-					retVal.setCancelable(false);
-					retVal.setCanceledOnTouchOutside(false);
-					retVal.setTitle( "Buuuuhaaaahahaahaa" );
-					retVal.setMessage( a_Msg );
-					retVal.setButton( AlertDialog.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener()
+					AlertDialog dialog = new AlertDialog.Builder(SparkPromo.getInstance().getActivity()).create();
+					dialog.setCancelable(false);
+					dialog.setCanceledOnTouchOutside(false);
+					dialog.setTitle( "Buuuuhaaaahahaahaa" );
+					dialog.setMessage( a_Msg );
+					dialog.setButton( AlertDialog.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick( final DialogInterface a_DlgIface, int a_Which)
@@ -45,7 +45,7 @@ public class SparkPromoTestJavaClass
 							});
 						}
 					});
-					retVal.show();
+					dialog.show();
 				}
 			});
 

@@ -1,6 +1,7 @@
 package com.dravaren.featurepack.google;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentSender;
@@ -616,7 +617,7 @@ public class GooglePlay extends ActivityModule implements GoogleApiClient.Connec
         m_ResolvingError = (savedInstanceState != null) && savedInstanceState.getBoolean(STATE_RESOLVING_ERROR, false);
         // The cancelled flag is read from preferences, not the saved instance state, so it
         // survives app restarts.
-        m_SignInCancelled = m_Activity.getSharedPreferences(PREFERENCES_KEY, 0).getBoolean(STATE_SIGN_IN_CANCELLED, false);
+        m_SignInCancelled = m_Activity.getSharedPreferences(PREFERENCES_KEY, Context.MODE_PRIVATE).getBoolean(STATE_SIGN_IN_CANCELLED, false);
         
         loadRequests();
         
@@ -707,7 +708,7 @@ public class GooglePlay extends ActivityModule implements GoogleApiClient.Connec
     {
         m_SignInCancelled = cancelled;
         
-        SharedPreferences.Editor editor = m_Activity.getSharedPreferences(PREFERENCES_KEY, 0).edit();
+        SharedPreferences.Editor editor = m_Activity.getSharedPreferences(PREFERENCES_KEY, Context.MODE_PRIVATE).edit();
         editor.putBoolean(STATE_SIGN_IN_CANCELLED, cancelled);
         editor.commit();
     }
@@ -888,7 +889,7 @@ public class GooglePlay extends ActivityModule implements GoogleApiClient.Connec
         
         try
         {
-            SharedPreferences preferences = m_Activity.getSharedPreferences(PREFERENCES_KEY, 0);
+            SharedPreferences preferences = m_Activity.getSharedPreferences(PREFERENCES_KEY, Context.MODE_PRIVATE);
             String requestsKeyValue = preferences.getString(REQUESTS_KEY, "{\"requests\":[]}");
             
             JSONObject jsonRequests = new JSONObject(requestsKeyValue);
@@ -916,7 +917,7 @@ public class GooglePlay extends ActivityModule implements GoogleApiClient.Connec
     {
         try
         {
-            SharedPreferences.Editor preferencesEditor = m_Activity.getSharedPreferences(PREFERENCES_KEY, 0).edit();
+            SharedPreferences.Editor preferencesEditor = m_Activity.getSharedPreferences(PREFERENCES_KEY, Context.MODE_PRIVATE).edit();
             
             JSONObject result = new JSONObject();
             JSONArray jsonRequestsList = new JSONArray();

@@ -28,14 +28,14 @@ public class Push implements IPushEventListener
 	 * Fixed at construction; if Play Services were fixed later through the dialog, this stays
 	 * false until a new Push is made.
 	 */
-	private final boolean m_HaveGooleServices;
+	private final boolean m_HaveGoogleServices;
 	private boolean m_RequestInProgress;
 	
 	public Push( Activity a_Activity, Bundle a_Extras )
 	{
 		m_RequestInProgress = false;
 		m_Activity = a_Activity;
-		m_HaveGooleServices = checkPlayServices();
+		m_HaveGoogleServices = checkPlayServices();
 	}
 
 	// Check the device to make sure it has the Google Play Services APK. If
@@ -81,7 +81,7 @@ public class Push implements IPushEventListener
 	public void requestRegistrationId( String a_SenderID )
 	{
 		// Ignores calls while a request is pending, so at most one token fetch runs at a time.
-		if( !m_RequestInProgress && m_HaveGooleServices )
+		if( !m_RequestInProgress && m_HaveGoogleServices )
 		{
 			m_RequestInProgress = true;
 			FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener( new OnCompleteListener<InstanceIdResult>()
@@ -112,7 +112,7 @@ public class Push implements IPushEventListener
 			return;
 		}
 
-		if( !m_HaveGooleServices )
+		if( !m_HaveGoogleServices )
 		{
 			Log.e( TAG, "Error: GoogleServices not available in requestRegistrationId" );
 		}

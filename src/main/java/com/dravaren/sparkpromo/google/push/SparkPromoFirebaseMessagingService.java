@@ -114,7 +114,7 @@ public class SparkPromoFirebaseMessagingService extends FirebaseMessagingService
 
 		// From Android O a notification on channel "default" is not shown unless the channel
 		// exists; recreating it each time is harmless.
-		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			int importance = NotificationManager.IMPORTANCE_DEFAULT;
 			NotificationChannel notificationChannel = new NotificationChannel("default", "Notifications" /*TODO: localize*/, importance);

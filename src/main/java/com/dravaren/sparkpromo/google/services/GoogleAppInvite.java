@@ -26,8 +26,8 @@ public class GoogleAppInvite implements GoogleApiClient.OnConnectionFailedListen
     private final int REQUEST_INVITE = 2001;
     private GoogleApiClient m_GoogleApiClient;
 
-    public GoogleAppInvite(Activity m_Activity){
-        this.m_Activity = m_Activity;
+    public GoogleAppInvite(Activity activity){
+        this.m_Activity = activity;
     }
 
     /**

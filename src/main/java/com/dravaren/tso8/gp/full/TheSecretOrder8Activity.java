@@ -26,7 +26,7 @@ public class TheSecretOrder8Activity extends NativeActivity {
         // resolve once onCreate runs.
         for(String lib: BuildConfig.NATIVE_LIBRARIES)
         {
-            Log.d(TAG, String.format("%s", lib));
+            Log.d(TAG, lib);
             System.loadLibrary(lib);
         }
         Log.d(TAG, "Spark CE libraries loaded.");

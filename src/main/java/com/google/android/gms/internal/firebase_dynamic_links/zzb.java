@@ -25,13 +25,13 @@ public class zzb extends Binder implements IInterface {
         boolean handled = false;
         // Codes above 0xFFFFFF are system transactions and go to Binder. Lower codes must carry
         // this interface's descriptor, or enforceInterface throws.
-        if(code > 16777215) {
+        if(code > IBinder.LAST_CALL_TRANSACTION) {
             handled = super.onTransact(code, data, reply, flags);
         } else {
             data.enforceInterface(this.getInterfaceDescriptor());
         }
 
-        return handled? true:this.dispatchTransaction(code, data, reply, flags);
+        return handled || this.dispatchTransaction(code, data, reply, flags);
     }
 
     @Override
